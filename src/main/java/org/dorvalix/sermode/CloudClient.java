@@ -47,7 +47,7 @@ final class CloudClient {
 
     CloudClient(Context context) { this.context = context; credentials = new CloudCredentials(context); }
 
-    private String origin() throws Exception {
+    String origin() throws Exception {
         try (InputStream input = context.getAssets().open("cloud-sync.json")) {
             String value = new JSONObject(read(input, 4096)).getString("origin");
             // Any origin other than the one expected value throws, which makes every http call
@@ -222,7 +222,7 @@ final class CloudClient {
         return response;
     }
 
-    private JSONObject http(String path, String method, JSONObject body, String token)
+    JSONObject http(String path, String method, JSONObject body, String token)
             throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(origin() + path).openConnection();
         connection.setRequestMethod(method);

@@ -229,7 +229,7 @@ final class ResourceSearch {
 	 * decrease, differ by at most 32,768 and end at the source length, so every page fits in an
 	 * int-sized buffer.
 	 */
-	private static long[] readIndex(File source) throws Exception {
+	static long[] readIndex(File source) throws Exception {
 		File indexFile = new File(source.getPath() + ".idx");
 		try (DataInputStream in = new DataInputStream(new java.io.FileInputStream(indexFile))) {
 			int pages = in.readInt();

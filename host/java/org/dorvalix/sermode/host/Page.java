@@ -1,0 +1,110 @@
+/*
+ * Host code for the start and the tests: plays the page's part against the running app. Robolectric
+ * runs no JavaScript, so requests go straight to the activity's SermodeNative bridge and replies
+ * are read from the scripts the app evaluates.
+ */
+package org.dorvalix.sermode.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.dorvalix.sermode.MainActivity;
+import org.dorvalix.sermode.stubs.ShadowHostWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Page {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    public final ActivityController<MainActivity> controller;
+    private int seen = ShadowHostWebView.count();
+
+    /** A reply: result is a JSON value or null; error is the message or null. */
+    public static final class Reply {
+        public final Object result; public final String error;
+        Reply(Object result, String error) { this.result = result; this.error = error; }
+        public JSONObject json() { return (JSONObject) result; }
+        @Override public String toString() { return error != null ? "error: " + error : String.valueOf(result); }
+    }
+
+    public Page() { this(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
+
+    public Page(Intent intent) { controller = Robolectric.buildActivity(MainActivity.class, intent).setup(); }
+
+    public MainActivity activity() { return controller.get(); }
+
+    public WebView web() {
+        ViewGroup content = activity().findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Sends a request as the page does and waits for its reply. */
+    public Reply request(String type, String payload) { return await(send(type, payload)); }
+
+    public Reply request(String type, JSONObject payload) { return request(type, payload.toString()); }
+
+    public String send(String type, String payload) {
+        String id = "h-" + IDS.incrementAndGet();
+        ((MainActivity.Bridge) shadowOf(web()).getJavascriptInterface("SermodeNative")).request(id, type, payload);
+        return id;
+    }
+
+    /** Runs the main looper until the app has replied to id (60 s at most). */
+    public static Reply await(String id) {
+        String prefix = "window.sermodeReply(" + JSONObject.quote(id) + ",";
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            for (ShadowHostWebView.Script script : ShadowHostWebView.since(0)) {
+                if (script.source.startsWith(prefix)) return parse(script.source);
+            }
+            try { Thread.sleep(5); } catch (InterruptedException error) { throw new IllegalStateException(error); }
+        }
+        throw new AssertionError("no reply to " + id);
+    }
+
+    static Reply parse(String script) {
+        JSONArray values;
+        try { values = new JSONArray("[" + script.substring("window.sermodeReply(".length(), script.length() - 1) + "]"); }
+        catch (org.json.JSONException error) { throw new AssertionError(script, error); }
+        Object result = values.opt(1);
+        return new Reply(result == JSONObject.NULL ? null : result, values.isNull(2) ? null : values.optString(2));
+    }
+
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The scripts the app evaluated since the last call (replies, progress, lifecycle callbacks). */
+    public List<ShadowHostWebView.Script> scripts() {
+        idle();
+        List<ShadowHostWebView.Script> scripts = ShadowHostWebView.since(seen);
+        seen += scripts.size();
+        return scripts;
+    }
+
+    /** Asks the page's WebView client for https://app.sermode.local/path, as the page's loads do. */
+    public WebResourceResponse fetch(String path, String method) {
+        Uri uri = Uri.parse("https://app.sermode.local" + (path.startsWith("/") ? path : "/" + path));
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        WebView web = web();
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+    }
+}
