@@ -1,57 +1,97 @@
 /*
  * The start: launches Sermode under Robolectric with the stand-in servers up, then plays the
  * page's and the system's part from the script file named by -Dapp.script, one step a line,
- * printing every script the app evaluates (replies, progress, callbacks). Run through ./start.
- * Steps: request TYPE JSON, fetch PATH [FILE], pause, resume, stop, back. Blank lines and lines
- * starting with # are skipped.
+ * printing every script the app evaluates (replies, progress, callbacks) and every screen it
+ * opens. Run through ./start; README.md lists the steps. Blank lines and # lines are skipped.
  */
 package org.dorvalix.sermode.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
+import org.dorvalix.sermode.MainActivity;
+import org.dorvalix.sermode.RecoveryActivity;
+import org.dorvalix.sermode.ResourceDownloadService;
+import org.dorvalix.sermode.SyncJobService;
+import org.dorvalix.sermode.stubs.DocumentsStub;
 import org.dorvalix.sermode.stubs.ShadowHostWebView;
+import org.dorvalix.sermode.stubs.ShadowPrintManager;
 import org.dorvalix.sermode.stubs.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private Page page;
+    /** The screen in front: MainActivity's or the recovery screen. */
+    private Activity front;
+    private ActivityController<RecoveryActivity> recovery;
+    /** Requests whose reply waits on the system's part (a picker, a voice, a print load). */
+    private final List<String> waiting = new ArrayList<>();
+    private SyncJobService job;
+    private int printed;
 
     @Test
     public void run() throws Exception {
         String file = System.getProperty("app.script", "");
         if (file.isEmpty()) throw new IllegalArgumentException("name the script: ./start SCRIPT");
         StubServer.start();
+        Robolectric.setupContentProvider(DocumentsStub.class, DocumentsStub.AUTHORITY);
         page = new Page();
+        front = page.activity();
         print();
         for (String line : Files.readAllLines(Path.of(file), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 2);
-            String rest = words.length > 1 ? words[1] : "";
-            step(words[0], rest);
+            step(words[0], words.length > 1 ? words[1] : "");
             print();
         }
     }
 
     private void step(String command, String rest) throws Exception {
+        String[] parts = rest.split("\\s+", 2);
         switch (command) {
-            case "request" -> {
-                String[] parts = rest.split("\\s+", 2);
-                Page.await(page.send(parts[0], parts.length > 1 ? parts[1] : "{}"));
-            }
+            case "request" -> request(parts[0], parts.length > 1 ? parts[1] : "{}");
             case "fetch" -> {
-                String[] parts = rest.split("\\s+", 2);
                 WebResourceResponse response = page.fetch(parts[0], "GET");
                 byte[] body = response.getData() == null ? new byte[0] : read(response.getData());
                 // A response made without a status is served by the WebView as 200 OK.
@@ -59,12 +99,220 @@ public class AppHost {
                 System.out.println("status " + status + " type " + response.getMimeType() + " length " + body.length);
                 if (parts.length > 1) Files.write(Path.of(parts[1]), body);
             }
+            case "choose" -> choose(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+            case "cancel" -> answer(Activity.RESULT_CANCELED, null);
+            case "open" -> {
+                int before = ShadowHostWebView.count();
+                page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                waitFor(() -> ShadowHostWebView.since(before).stream().anyMatch(script -> script.source.contains("sermodeNotion")));
+            }
+            case "service" -> service();
+            case "job" -> job();
+            case "job-request" -> jobRequest(parts[0], parts.length > 1 ? parts[1] : "{}");
+            case "voice" -> voice(!rest.equals("none"));
+            case "print-ready" -> {
+                WebView view = printView();
+                if (view == null) { System.out.println("nothing is being printed"); return; }
+                shadowOf(view).getWebViewClient().onPageFinished(view, "https://print.sermode.local/");
+                settle();
+            }
+            case "recovery" -> recovery(null);
+            case "tap" -> tap(rest);
+            case "advance" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
             case "pause" -> page.controller.pause();
             case "resume" -> page.controller.resume();
             case "stop" -> page.controller.stop();
-            case "back" -> page.activity().onBackPressed();
+            case "back" -> front.onBackPressed();
             default -> System.out.println("unknown step: " + command);
         }
+    }
+
+    /** Sends the request; waits for its reply unless the app is now waiting on the system's part. */
+    private void request(String type, String payload) {
+        String id = page.send(type, payload);
+        waiting.add(id);
+        waitFor(() -> replied(id) || systemPending());
+        waiting.removeIf(AppHost::replied);
+    }
+
+    private boolean systemPending() {
+        return shadowOf(front).peekNextStartedActivityForResult() != null
+                || ShadowTextToSpeech.getLastTextToSpeechInstance() != null && !voiced
+                || printView() != null && ShadowPrintManager.JOBS.size() == printed;
+    }
+
+    private static boolean replied(String id) {
+        String prefix = "window.sermodeReply(" + org.json.JSONObject.quote(id) + ",";
+        return ShadowHostWebView.since(0).stream().anyMatch(script -> script.source.startsWith(prefix));
+    }
+
+    /** Runs the main looper until the condition holds (120 s at most). */
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            Page.idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(5); } catch (InterruptedException error) { throw new IllegalStateException(error); }
+        }
+        System.out.println("(no answer within 120 s)");
+    }
+
+    /** Waits until every request waiting on the system's part has its reply. */
+    private void settle() {
+        waitFor(() -> waiting.stream().allMatch(AppHost::replied));
+        waiting.removeIf(AppHost::replied);
+    }
+
+    /**
+     * Answers the open picker with content URIs of the files (name and size come from the
+     * document provider stand-in), or the open save dialog with the file to write.
+     */
+    private void choose(String[] names) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(front).peekNextStartedActivityForResult();
+        if (asked == null) { System.out.println("no picker or save dialog is open"); return; }
+        Intent data = new Intent();
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) {
+            File file = new File(names[0]).getAbsoluteFile();
+            file.createNewFile();
+            data.setData(DocumentsStub.uri(file));
+        } else {
+            List<Uri> uris = new ArrayList<>();
+            for (String name : names) uris.add(DocumentsStub.uri(new File(name).getAbsoluteFile()));
+            if (asked.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) && uris.size() > 1) {
+                ClipData clip = ClipData.newRawUri("", uris.get(0));
+                for (Uri uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(uri));
+                data.setClipData(clip);
+            } else data.setData(uris.get(0));
+            data.addFlags(asked.intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        }
+        answer(Activity.RESULT_OK, data);
+    }
+
+    private void answer(int result, Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(front).getNextStartedActivityForResult();
+        if (asked == null) { System.out.println("no picker or save dialog is open"); return; }
+        shadowOf(front).receiveResult(asked.intent, result, data);
+        if (front == page.activity()) settle();
+        else {
+            waitFor(this::buttonsEnabled);
+            System.out.println("status: " + status());
+        }
+    }
+
+    /**
+     * Starts the service that startForegroundService asked for, as the system does, and runs the
+     * main looper until it stops itself; prints its notifications.
+     */
+    private void service() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) { System.out.println("no service was asked for"); return; }
+        ServiceController<ResourceDownloadService> controller = Robolectric.buildService(ResourceDownloadService.class, intent)
+                .create().startCommand(0, 1);
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Runs the scheduled sync job once, as the job scheduler does when its time comes. */
+    private void job() {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        if (pending.isEmpty()) { System.out.println("no job is scheduled"); return; }
+        scheduler.cancel(pending.get(0).getId());
+        job = Robolectric.buildService(SyncJobService.class).create().get();
+        boolean started = job.onStartJob(Shadow.newInstanceOf(JobParameters.class));
+        System.out.println(started ? "job started: background.html loaded" : "job declined to start");
+    }
+
+    /** A request of the job's page (background.js) to the job's bridge. */
+    private void jobRequest(String type, String payload) {
+        Object bridge = ShadowHostWebView.javascriptInterface("SermodeNative");
+        if (job == null || !(bridge instanceof SyncJobService.Bridge)) { System.out.println("no job is running"); return; }
+        String id = "j-" + System.nanoTime();
+        ((SyncJobService.Bridge) bridge).request(id, type, payload);
+        waitFor(() -> replied(id) || type.equals("jobComplete") && shadowOf(job).getIsJobFinished());
+        if (shadowOf(job).getIsJobFinished()) {
+            System.out.println("job finished");
+            for (JobInfo info : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs())
+                System.out.println("job scheduled again in " + info.getMinLatencyMillis() + " ms");
+            job = null;
+        }
+    }
+
+    private boolean voiced;
+
+    /** The device's speech engine reports ready, with a Greek voice or (voice none) without one. */
+    private void voice(boolean greek) {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine == null) { System.out.println("no speech engine was asked for"); return; }
+        if (greek) ShadowTextToSpeech.addVoice(new Voice("el-gr-local", new Locale("el", "GR"), Voice.QUALITY_HIGH,
+                Voice.LATENCY_NORMAL, false, Set.of()));
+        voiced = true;
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle();
+    }
+
+    private WebView printView() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.activity().findViewById(android.R.id.content)).getChildAt(0);
+        return root != null && root.getChildCount() > 1 ? (WebView) root.getChildAt(1) : null;
+    }
+
+    /** Opens the recovery screen MainActivity started, or as the launcher shortcut does. */
+    private void recovery(Intent started) {
+        Intent intent = started != null ? started : shadowOf(page.activity()).getNextStartedActivity();
+        if (intent == null || !RecoveryActivity.class.getName().equals(intent.getComponent().getClassName()))
+            intent = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), RecoveryActivity.class.getName());
+        recovery = Robolectric.buildActivity(RecoveryActivity.class, intent).setup();
+        front = recovery.get();
+        System.out.println("recovery: " + status());
+    }
+
+    /** Taps a recovery button by its text and prints the status line. */
+    private void tap(String label) {
+        if (recovery == null) { System.out.println("the recovery screen is not open"); return; }
+        for (Button button : buttons()) if (button.getText().toString().equals(label)) {
+            button.performClick();
+            Page.idle();
+            Intent started = shadowOf(front).getNextStartedActivity();
+            if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                recovery.pause().stop().destroy();
+                recovery = null;
+                page = new Page(started);
+                front = page.activity();
+                System.out.println("opened: " + (page.activity().isFinishing() ? "recovery again" : "MainActivity"));
+            } else System.out.println("status: " + status());
+            return;
+        }
+        System.out.println("no button labelled " + label);
+    }
+
+    private List<Button> buttons() {
+        List<Button> found = new ArrayList<>();
+        collect(recovery.get().findViewById(android.R.id.content), found);
+        return found;
+    }
+
+    private static void collect(View view, List<Button> found) {
+        if (view instanceof Button) found.add((Button) view);
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    private boolean buttonsEnabled() { return buttons().stream().allMatch(View::isEnabled); }
+
+    /** The recovery screen's status line: its last text. */
+    private String status() {
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(recovery.get().findViewById(android.R.id.content), texts);
+        return texts.isEmpty() ? "" : texts.get(texts.size() - 1).getText().toString();
+    }
+
+    private static void collectTexts(View view, List<TextView> found) {
+        if (view instanceof TextView && !(view instanceof Button)) found.add((TextView) view);
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            collectTexts(((ViewGroup) view).getChildAt(i), found);
     }
 
     private static byte[] read(InputStream input) throws Exception {
@@ -74,9 +322,29 @@ public class AppHost {
         }
     }
 
-    /** Prints every script evaluated since the last step. */
+    /** Prints every script evaluated, every screen opened and every print job since the last step. */
     private void print() {
-        List<ShadowHostWebView.Script> scripts = page.scripts();
-        for (ShadowHostWebView.Script script : scripts) System.out.println(script.source);
+        if (recovery == null) for (ShadowHostWebView.Script script : page.scripts()) {
+            System.out.println(script.source);
+            // The page defines its Notion callbacks, so the check around them answers true.
+            if (script.callback != null && script.source.startsWith("(()=>{if(!window.sermodeNotionConnected)"))
+                script.callback.onReceiveValue("true");
+        }
+        for (Intent intent; (intent = shadowOf(front).getNextStartedActivity()) != null; ) {
+            String action = String.valueOf(intent.getAction());
+            if (intent.getComponent() != null && RecoveryActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                System.out.println("opened: recovery screen");
+                recovery(intent);
+            } else if (action.equals(Intent.ACTION_CREATE_DOCUMENT))
+                System.out.println("opened: save dialog for " + intent.getStringExtra(Intent.EXTRA_TITLE));
+            else if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) System.out.println("opened: file picker (" + intent.getType() + ")");
+            else if (intent.getComponent() == null || !MainActivity.class.getName().equals(intent.getComponent().getClassName()))
+                System.out.println("opened: " + action + " " + intent.getData());
+        }
+        for (; printed < ShadowPrintManager.JOBS.size(); printed++) {
+            ShadowPrintManager.Job printJob = ShadowPrintManager.JOBS.get(printed);
+            System.out.println("print job: " + printJob.name + " -> " + printJob.output);
+        }
+        if (recovery == null && page.activity().isFinishing()) System.out.println("(the app's screen has finished)");
     }
 }

@@ -169,7 +169,7 @@ final class ResourceStub implements StubServer.Host {
         String lower = name.toLowerCase(Locale.ROOT), path = "modules/comments/zcom/" + lower + "/";
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-            zip.putNextEntry(new ZipEntry("mods.d/" + lower + ".conf"));
+            zip.putNextEntry(entry("mods.d/" + lower + ".conf"));
             zip.write(("[" + name + "]\nDataPath=./" + path + "\nModDrv=zCom\nBlockType=BOOK\nCompressType=ZIP\n"
                     + "Encoding=UTF-8\nDistributionLicense=Public Domain\nVersification=KJV\n").getBytes(StandardCharsets.UTF_8));
             for (int testament = 0; testament < 2; testament++) {
@@ -192,15 +192,22 @@ final class ResourceStub implements StubServer.Host {
                 ByteArrayOutputStream compressed = new ByteArrayOutputStream();
                 try (DeflaterOutputStream deflate = new DeflaterOutputStream(compressed)) { block.writeTo(deflate); }
                 String prefix = path + (testament == 0 ? "ot" : "nt") + ".bz";
-                zip.putNextEntry(new ZipEntry(prefix + "v"));
+                zip.putNextEntry(entry(prefix + "v"));
                 zip.write(index.array(), 0, index.position());
-                zip.putNextEntry(new ZipEntry(prefix + "s"));
+                zip.putNextEntry(entry(prefix + "s"));
                 zip.write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(compressed.size()).putInt(block.size()).array());
-                zip.putNextEntry(new ZipEntry(prefix + "z"));
+                zip.putNextEntry(entry(prefix + "z"));
                 zip.write(compressed.toByteArray());
             }
         }
         return zipped.toByteArray();
+    }
+
+    /** Entries carry a fixed time, so the same inputs always give the same pack and hash. */
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(315_532_800_000L);
+        return entry;
     }
 
     static String sha(byte[] bytes) throws Exception {
