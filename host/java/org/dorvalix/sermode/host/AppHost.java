@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
@@ -42,7 +41,6 @@ import org.dorvalix.sermode.MainActivity;
 import org.dorvalix.sermode.RecoveryActivity;
 import org.dorvalix.sermode.ResourceDownloadService;
 import org.dorvalix.sermode.SyncJobService;
-import org.dorvalix.sermode.stubs.DocumentsStub;
 import org.dorvalix.sermode.stubs.ShadowHostWebView;
 import org.dorvalix.sermode.stubs.ShadowPrintManager;
 import org.dorvalix.sermode.stubs.StubServer;
@@ -73,7 +71,6 @@ public class AppHost {
         String file = System.getProperty("app.script", "");
         if (file.isEmpty()) throw new IllegalArgumentException("name the script: ./start SCRIPT");
         StubServer.start();
-        Robolectric.setupContentProvider(DocumentsStub.class, DocumentsStub.AUTHORITY);
         page = new Page();
         front = page.activity();
         print();
@@ -100,7 +97,7 @@ public class AppHost {
                 if (parts.length > 1) Files.write(Path.of(parts[1]), body);
             }
             case "choose" -> choose(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
-            case "cancel" -> answer(Activity.RESULT_CANCELED, null);
+            case "cancel" -> choose(new String[0]);
             case "open" -> {
                 int before = ShadowHostWebView.count();
                 page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
@@ -163,35 +160,11 @@ public class AppHost {
         waiting.removeIf(AppHost::replied);
     }
 
-    /**
-     * Answers the open picker with content URIs of the files (name and size come from the
-     * document provider stand-in), or the open save dialog with the file to write.
-     */
-    private void choose(String[] names) throws Exception {
-        ShadowActivity.IntentForResult asked = shadowOf(front).peekNextStartedActivityForResult();
-        if (asked == null) { System.out.println("no picker or save dialog is open"); return; }
-        Intent data = new Intent();
-        if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) {
-            File file = new File(names[0]).getAbsoluteFile();
-            file.createNewFile();
-            data.setData(DocumentsStub.uri(file));
-        } else {
-            List<Uri> uris = new ArrayList<>();
-            for (String name : names) uris.add(DocumentsStub.uri(new File(name).getAbsoluteFile()));
-            if (asked.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) && uris.size() > 1) {
-                ClipData clip = ClipData.newRawUri("", uris.get(0));
-                for (Uri uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(uri));
-                data.setClipData(clip);
-            } else data.setData(uris.get(0));
-            data.addFlags(asked.intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        }
-        answer(Activity.RESULT_OK, data);
-    }
-
-    private void answer(int result, Intent data) {
-        ShadowActivity.IntentForResult asked = shadowOf(front).getNextStartedActivityForResult();
-        if (asked == null) { System.out.println("no picker or save dialog is open"); return; }
-        shadowOf(front).receiveResult(asked.intent, result, data);
+    /** Answers the open picker or save dialog with the files; none cancel it. */
+    private void choose(String[] names) {
+        File[] files = new File[names.length];
+        for (int i = 0; i < names.length; i++) files[i] = new File(names[i]);
+        if (!Page.answer(front, files)) { System.out.println("no picker or save dialog is open"); return; }
         if (front == page.activity()) settle();
         else {
             waitFor(this::buttonsEnabled);

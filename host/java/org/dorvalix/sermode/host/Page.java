@@ -7,6 +7,8 @@ package org.dorvalix.sermode.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,16 +17,22 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dorvalix.sermode.MainActivity;
+import org.dorvalix.sermode.stubs.DocumentsStub;
 import org.dorvalix.sermode.stubs.ShadowHostWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public final class Page {
     private static final AtomicInteger IDS = new AtomicInteger();
@@ -41,7 +49,10 @@ public final class Page {
 
     public Page() { this(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
 
-    public Page(Intent intent) { controller = Robolectric.buildActivity(MainActivity.class, intent).setup(); }
+    public Page(Intent intent) {
+        Robolectric.setupContentProvider(DocumentsStub.class, DocumentsStub.AUTHORITY);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
 
     public MainActivity activity() { return controller.get(); }
 
@@ -91,6 +102,48 @@ public final class Page {
         List<ShadowHostWebView.Script> scripts = ShadowHostWebView.since(seen);
         seen += scripts.size();
         return scripts;
+    }
+
+    /**
+     * Sends a request that opens the file picker or the save dialog, answers it with the files
+     * (none: cancelled) and returns the reply.
+     */
+    public Reply choose(String type, String payload, File... files) {
+        String id = send(type, payload);
+        long end = System.currentTimeMillis() + 60_000;
+        while (shadowOf(activity()).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) idle();
+        answer(activity(), files);
+        return await(id);
+    }
+
+    /**
+     * Answers the activity's open picker with content URIs of the files (their name and size come
+     * from the document provider stand-in), or its save dialog with the file to write; no files
+     * cancel it. False when nothing is open.
+     */
+    public static boolean answer(Activity activity, File... files) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null) return false;
+        if (files.length == 0) {
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+            return true;
+        }
+        Intent data = new Intent();
+        List<Uri> uris = new ArrayList<>();
+        for (File file : files) {
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) {
+                try { file.getAbsoluteFile().createNewFile(); } catch (IOException error) { throw new UncheckedIOException(error); }
+            }
+            uris.add(DocumentsStub.uri(file.getAbsoluteFile()));
+        }
+        if (asked.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) && uris.size() > 1) {
+            ClipData clip = ClipData.newRawUri("", uris.get(0));
+            for (Uri uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(uri));
+            data.setClipData(clip);
+        } else data.setData(uris.get(0));
+        data.addFlags(asked.intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
+        return true;
     }
 
     /** Asks the page's WebView client for https://app.sermode.local/path, as the page's loads do. */

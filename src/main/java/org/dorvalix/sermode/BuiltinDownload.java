@@ -283,13 +283,13 @@ final class BuiltinDownload {
         if (transfer != null) transfer.control.attach(connection);
         try {
             if (connection.getResponseCode() != 200) throw new IOException();
-            if (connection.getContentLengthLong() > max) throw invalid();
+            if (connection.getContentLengthLong() > max) throw transfer == null ? invalid() : tooLarge();
             try (InputStream input = connection.getInputStream()) {
                 if (transfer == null) return read(input, max);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[65_536];
                 for (int count; (count = input.read(buffer)) != -1;) {
-                    if (output.size() + (long) count > max) throw new TransferFailure("자료 크기가 목록과 다릅니다. [자료:SIZE]");
+                    if (output.size() + (long) count > max) throw tooLarge();
                     output.write(buffer, 0, count);
                     transfer.progress.transfer("downloading", output.size(), transfer.total);
                 }
@@ -299,6 +299,8 @@ final class BuiltinDownload {
             connection.disconnect();
         }
     }
+
+    private static TransferFailure tooLarge() { return new TransferFailure("자료 크기가 목록과 다릅니다. [자료:SIZE]"); }
 
     private static JSONObject install(Context context, JSONObject entry, String hash, byte[] pack, Progress progress)
             throws Exception {

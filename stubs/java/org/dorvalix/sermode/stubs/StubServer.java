@@ -67,7 +67,12 @@ public final class StubServer {
         ResourceStub resources = new ResourceStub();
         HOSTS.put("sermode-resources.example", resources);
         HOSTS.put("resources.example", resources);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        try {
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (java.net.BindException running) {
+            // Started already from another class loader of this process (a test sandbox).
+            return;
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
