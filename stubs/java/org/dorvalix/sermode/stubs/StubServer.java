@@ -67,6 +67,7 @@ public final class StubServer {
         ResourceStub resources = new ResourceStub();
         HOSTS.put("sermode-resources.example", resources);
         HOSTS.put("resources.example", resources);
+        HOSTS.put("cloud-sync.example", new AccountStub());
         try {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         } catch (java.net.BindException running) {
