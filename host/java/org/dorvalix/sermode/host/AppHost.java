@@ -133,7 +133,7 @@ public class AppHost {
     }
 
     private boolean systemPending() {
-        return shadowOf(front).peekNextStartedActivityForResult() != null
+        return Page.asked(front) != null
                 || ShadowTextToSpeech.getLastTextToSpeechInstance() != null && !voiced
                 || printView() != null && ShadowPrintManager.JOBS.size() == printed;
     }
@@ -288,6 +288,20 @@ public class AppHost {
             collectTexts(((ViewGroup) view).getChildAt(i), found);
     }
 
+    /**
+     * Plays the browser for a Notion login page the app opened: loads it from the stand-in and
+     * prints where it sends the browser back.
+     */
+    private static void browse(Uri uri) {
+        if (uri == null || !"api.notion.com".equals(uri.getHost()) || !"/v1/oauth/authorize".equals(uri.getPath())) return;
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(uri.toString()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            System.out.println("browser: " + connection.getResponseCode() + " -> " + connection.getHeaderField("Location"));
+            connection.disconnect();
+        } catch (Exception error) { System.out.println("browser: " + error); }
+    }
+
     private static byte[] read(InputStream input) throws Exception {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             source.transferTo(output);
@@ -311,8 +325,10 @@ public class AppHost {
             } else if (action.equals(Intent.ACTION_CREATE_DOCUMENT))
                 System.out.println("opened: save dialog for " + intent.getStringExtra(Intent.EXTRA_TITLE));
             else if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) System.out.println("opened: file picker (" + intent.getType() + ")");
-            else if (intent.getComponent() == null || !MainActivity.class.getName().equals(intent.getComponent().getClassName()))
+            else if (intent.getComponent() == null || !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
                 System.out.println("opened: " + action + " " + intent.getData());
+                browse(intent.getData());
+            }
         }
         for (; printed < ShadowPrintManager.JOBS.size(); printed++) {
             ShadowPrintManager.Job printJob = ShadowPrintManager.JOBS.get(printed);

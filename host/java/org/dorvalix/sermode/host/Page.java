@@ -111,7 +111,7 @@ public final class Page {
     public Reply choose(String type, String payload, File... files) {
         String id = send(type, payload);
         long end = System.currentTimeMillis() + 60_000;
-        while (shadowOf(activity()).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) idle();
+        while (asked(activity()) == null && System.currentTimeMillis() < end) idle();
         answer(activity(), files);
         return await(id);
     }
@@ -122,8 +122,9 @@ public final class Page {
      * cancel it. False when nothing is open.
      */
     public static boolean answer(Activity activity, File... files) {
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = asked(activity);
         if (asked == null) return false;
+        shadowOf(activity).getNextStartedActivityForResult();
         if (files.length == 0) {
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
             return true;
@@ -144,6 +145,17 @@ public final class Page {
         data.addFlags(asked.intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
         return true;
+    }
+
+    /**
+     * The screen the activity opened for a result and still waits on, if any (plain
+     * startActivity calls, recorded with request code -1, are passed over).
+     */
+    public static ShadowActivity.IntentForResult asked(Activity activity) {
+        ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(activity).peekNextStartedActivityForResult()) != null && asked.requestCode < 0)
+            shadowOf(activity).getNextStartedActivityForResult();
+        return asked;
     }
 
     /** Asks the page's WebView client for https://app.sermode.local/path, as the page's loads do. */

@@ -49,7 +49,7 @@ final class AccountStub implements StubServer.Host {
 
     @Override public synchronized StubServer.Response handle(StubServer.Request request) throws Exception {
         JSONObject body = request.body.length == 0 ? new JSONObject() : new JSONObject(request.text());
-        Map<String, String> query = query(request.query);
+        Map<String, String> query = request.parameters();
         String route = request.method + " " + request.path;
         switch (route) {
             case "POST /auth/login": {
@@ -192,15 +192,5 @@ final class AccountStub implements StubServer.Host {
 
     private static StubServer.Response error(int status, String message) throws Exception {
         return StubServer.Response.json(status, new JSONObject().put("error", message));
-    }
-
-    private static Map<String, String> query(String query) {
-        Map<String, String> values = new HashMap<>();
-        if (query != null) for (String pair : query.split("&")) {
-            String[] parts = pair.split("=", 2);
-            values.put(java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-                    parts.length > 1 ? java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-        }
-        return values;
     }
 }

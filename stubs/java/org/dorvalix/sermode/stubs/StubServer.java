@@ -3,7 +3,8 @@
  * host name (the JVM reaches it through stubs/hosts; its certificate is made at build time by
  * build/certificate.sh). sermode-resources.example and resources.example: ResourceStub;
  * cloud-sync.example: AccountStub; api.notion.com and notion-login.example: NotionStub.
- * Everything is kept in memory for the life of the process.
+ * Everything is kept in memory for the life of the process. The JDK's HTTP client is also taught
+ * PATCH, which Android's sends (see allowPatch).
  */
 package org.dorvalix.sermode.stubs;
 
@@ -15,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -33,6 +35,15 @@ public final class StubServer {
             this.method = method; this.path = path; this.query = query; this.authorization = authorization; this.body = body;
         }
         public String text() { return new String(body, StandardCharsets.UTF_8); }
+        /** The query's parameters, decoded. */
+        public Map<String, String> parameters() {
+            Map<String, String> values = new HashMap<>();
+            if (query != null) for (String pair : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+            return values;
+        }
         /** The bearer token, or "". */
         public String token() { return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : ""; }
     }
@@ -57,6 +68,7 @@ public final class StubServer {
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
+        allowPatch();
         char[] password = System.getProperty("stub.password").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("stub.keystore"))) { keys.load(input, password); }
@@ -68,6 +80,9 @@ public final class StubServer {
         HOSTS.put("sermode-resources.example", resources);
         HOSTS.put("resources.example", resources);
         HOSTS.put("cloud-sync.example", new AccountStub());
+        NotionStub notion = new NotionStub();
+        HOSTS.put("api.notion.com", notion.api);
+        HOSTS.put("notion-login.example", notion.broker);
         try {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         } catch (java.net.BindException running) {
@@ -82,6 +97,23 @@ public final class StubServer {
             return thread;
         }));
         server.start();
+    }
+
+    /**
+     * Android's URLConnection sends PATCH (Notion's append and update calls use it); the JDK's
+     * refuses any method outside its fixed list. This adds PATCH to that list for the process.
+     */
+    private static void allowPatch() throws Exception {
+        Class.forName("java.net.HttpURLConnection");
+        java.lang.reflect.Field list = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
+        String[] methods = (String[]) unsafe.getObject(unsafe.staticFieldBase(list), unsafe.staticFieldOffset(list));
+        if (java.util.Arrays.asList(methods).contains("PATCH")) return;
+        String[] more = java.util.Arrays.copyOf(methods, methods.length + 1);
+        more[methods.length] = "PATCH";
+        unsafe.putObject(unsafe.staticFieldBase(list), unsafe.staticFieldOffset(list), more);
     }
 
     private static void serve(HttpExchange exchange) {
