@@ -148,12 +148,13 @@ public final class Page {
     }
 
     /**
-     * The screen the activity opened for a result and still waits on, if any (plain
-     * startActivity calls, recorded with request code -1, are passed over).
+     * The file picker or save dialog the activity opened and still waits on, if any (other
+     * screens, such as settings or a browser, are passed over).
      */
     public static ShadowActivity.IntentForResult asked(Activity activity) {
         ShadowActivity.IntentForResult asked;
-        while ((asked = shadowOf(activity).peekNextStartedActivityForResult()) != null && asked.requestCode < 0)
+        while ((asked = shadowOf(activity).peekNextStartedActivityForResult()) != null
+                && !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction()) && !Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction()))
             shadowOf(activity).getNextStartedActivityForResult();
         return asked;
     }

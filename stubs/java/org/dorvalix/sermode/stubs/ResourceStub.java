@@ -8,8 +8,8 @@
  * - translations/catalog.json and hash-addressed parts from stubs/data/translations/<work>/<name>.json.
  * - original-language word data: one placeholder file at every path the app asks for (it cannot
  *   match the app's pinned hashes, so the app refuses it).
- * - releases/android/latest.json and the APKs beside it, read on each request from the folder
- *   that -Dstub.releases names (stubs/data/releases when not given); no latest.json means 404.
+ * - releases/android/latest.json and its APK: the release stubs/data/releases/<name>.json that
+ *   -Dstub.release names, read on each request (see release).
  */
 package org.dorvalix.sermode.stubs;
 
@@ -89,15 +89,27 @@ final class ResourceStub implements StubServer.Host {
         String key = request.path.substring(1);
         if (key.matches("(?:studies/[a-f0-9]{64}/[a-z-]+\\.sermode\\.json|audio-packs/[a-f0-9]{64}/[a-z-]+\\.zip)"))
             return new StubServer.Response(200, "application/octet-stream", wordData);
-        if (key.startsWith("releases/android/")) {
-            Path folder = Path.of(System.getProperty("stub.releases", StubServer.data().resolve("releases").toString()));
-            Path file = folder.resolve(key.equals("releases/android/latest.json") ? "latest.json" : key.substring(key.lastIndexOf('/') + 1));
-            return Files.isRegularFile(file) && !key.contains("..")
-                    ? new StubServer.Response(200, key.endsWith(".json") ? "application/json" : "application/vnd.android.package-archive",
-                        Files.readAllBytes(file)) : null;
-        }
+        if (key.startsWith("releases/android/")) return release(key);
         byte[] body = files.get(key);
         return body == null ? null : new StubServer.Response(200, key.endsWith(".json") ? "application/json" : "application/octet-stream", body);
+    }
+
+    /**
+     * The release that -Dstub.release names (a file in stubs/data/releases; none: nothing is
+     * published, 404). A release naming an "apk" publishes the update APK made at build time,
+     * with its size, SHA-256 and key filled in; one marked "asIs" is served unchanged.
+     */
+    private StubServer.Response release(String key) throws Exception {
+        String name = System.getProperty("stub.release", "");
+        if (!name.matches("[a-z-]+")) return null;
+        JSONObject manifest = new JSONObject(Files.readString(StubServer.data().resolve("releases/" + name + ".json")));
+        if (!manifest.optBoolean("asIs")) {
+            byte[] apk = Files.readAllBytes(Path.of(System.getProperty("stub.apk")));
+            manifest.put("bytes", apk.length).put("sha256", sha(apk)).put("key", "releases/android/" + manifest.getInt("versionCode")
+                    + "/" + sha(apk) + "/Sermode-" + manifest.getString("versionName") + ".apk");
+            if (key.equals(manifest.getString("key"))) return new StubServer.Response(200, "application/vnd.android.package-archive", apk);
+        }
+        return key.equals("releases/android/latest.json") ? StubServer.Response.json(200, manifest) : null;
     }
 
     /** Reads an entry's records, makes its pack and fills in what the app checks. */

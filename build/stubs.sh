@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Builds what the stand-in servers need, once per build folder: the server's key (every host name
+# it answers for in its SAN) with a trust store holding its certificate, and the update APK the
+# release stand-in publishes (this app's manifest and resources at version 2 / 1.1.0, no code).
+set -euo pipefail
+out=$1 password=$2 framework=$3
+mkdir -p "$out"
+if [ ! -f "$out/trust.p12" ]; then
+  names=$(grep -v '^#' stubs/hosts | awk '$2 != "localhost" {print "dns:" $2}' | paste -sd, -)
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=sermode-stubs" \
+    -ext "SAN=$names" -keystore "$out/server.p12" -storetype PKCS12 -storepass "$password" -keypass "$password"
+  keytool -exportcert -alias server -keystore "$out/server.p12" -storepass "$password" -file "$out/server.cer"
+  keytool -importcert -noprompt -alias server -file "$out/server.cer" -keystore "$out/trust.p12" \
+    -storetype PKCS12 -storepass "$password"
+fi
+if [ ! -f "$out/update.apk" ]; then
+  sed -e 's/android:versionCode="1"/android:versionCode="2"/' -e 's/android:versionName="1.0.0"/android:versionName="1.1.0"/' \
+    src/main/AndroidManifest.xml > "$out/UpdateManifest.xml"
+  aapt2 link -o "$out/update.apk" -I "$framework" --manifest "$out/UpdateManifest.xml" "target/android/compiled.zip"
+fi
