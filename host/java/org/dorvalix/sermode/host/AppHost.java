@@ -2,7 +2,7 @@
  * The start: launches Sermode under Robolectric with the stand-in servers up, then plays the
  * page's and the system's part from the script file named by -Dapp.script, one step a line,
  * printing every script the app evaluates (replies, progress, callbacks) and every screen it
- * opens. Run through ./start; README.md lists the steps. Blank lines and # lines are skipped.
+ * opens, and the window's colours when they change. Run through ./start; README.md lists the steps. Blank lines and # lines are skipped.
  */
 package org.dorvalix.sermode.host;
 
@@ -118,17 +118,49 @@ public class AppHost {
             case "advance" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
             case "pause" -> page.controller.pause();
             case "resume" -> page.controller.resume();
-            case "stop" -> page.controller.stop();
+            case "stop" -> {
+                page.controller.stop();
+                List<JobInfo> jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
+                System.out.println(jobs.isEmpty() ? "no sync job is scheduled" : "sync job scheduled in " + jobs.get(0).getMinLatencyMillis() + " ms");
+            }
+            case "call" -> call(parts[0], parts.length > 1 ? parts[1] : "");
             case "back" -> front.onBackPressed();
             default -> System.out.println("unknown step: " + command);
         }
+    }
+
+    /** The page's other bridge calls: initialTheme, setAppearance THEME, setReaderWordSelection true|false. */
+    private void call(String method, String argument) {
+        MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(page.web()).getJavascriptInterface("SermodeNative");
+        switch (method) {
+            case "initialTheme" -> System.out.println("theme: " + bridge.initialTheme());
+            case "setAppearance" -> bridge.setAppearance(argument);
+            case "setReaderWordSelection" -> bridge.setReaderWordSelection(Boolean.parseBoolean(argument));
+            default -> System.out.println("unknown call: " + method);
+        }
+        Page.idle();
+    }
+
+    private String window = "";
+
+    /** The window's state the page can change: bar and background colours, keep-screen-on. */
+    private void printWindow() {
+        android.view.Window shown = page.activity().getWindow();
+        android.graphics.drawable.Drawable background = ((View) page.web().getParent()).getBackground();
+        String now = String.format("window: bars #%06X/#%06X, background #%06X, light bars %b, keep screen on %b",
+                shown.getStatusBarColor() & 0xffffff, shown.getNavigationBarColor() & 0xffffff,
+                background instanceof android.graphics.drawable.ColorDrawable ? ((android.graphics.drawable.ColorDrawable) background).getColor() & 0xffffff : 0,
+                (shown.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0,
+                (shown.getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        if (!now.equals(window)) System.out.println(now);
+        window = now;
     }
 
     /** Sends the request; waits for its reply unless the app is now waiting on the system's part. */
     private void request(String type, String payload) {
         String id = page.send(type, payload);
         waiting.add(id);
-        waitFor(() -> replied(id) || systemPending());
+        waitFor(() -> replied(id) || systemPending() || page.activity().isFinishing());
         waiting.removeIf(AppHost::replied);
     }
 
@@ -248,8 +280,9 @@ public class AppHost {
         for (Button button : buttons()) if (button.getText().toString().equals(label)) {
             button.performClick();
             Page.idle();
-            Intent started = shadowOf(front).getNextStartedActivity();
-            if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            Intent started = shadowOf(front).peekNextStartedActivity();
+            if (started != null && started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                shadowOf(front).getNextStartedActivity();
                 recovery.pause().stop().destroy();
                 recovery = null;
                 page = new Page(started);
@@ -335,5 +368,6 @@ public class AppHost {
             System.out.println("print job: " + printJob.name + " -> " + printJob.output);
         }
         if (recovery == null && page.activity().isFinishing()) System.out.println("(the app's screen has finished)");
+        else if (recovery == null) printWindow();
     }
 }
