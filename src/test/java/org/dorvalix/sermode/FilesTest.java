@@ -76,7 +76,7 @@ public class FilesTest {
     @Test public void studySourceConnectsServesAndIsForgotten() throws Exception {
         String key = pick("studySource", file("two-pages.pdf")).getString("sourceKey");
         assertTrue(page.request("checkStudySource", new JSONObject().put("sourceKey", key)).json().getBoolean("available"));
-        assertEquals(898, page.fetch("/study-source/" + key, "GET").getData().readAllBytes().length);
+        try (java.io.InputStream source = page.fetch("/study-source/" + key, "GET").getData()) { assertEquals(898, source.readAllBytes().length); }
         assertEquals("image/png", page.fetch("/pdf-source/" + key + "/0", "GET").getMimeType());
         page.request("forgetStudySource", new JSONObject().put("_accountId", "").put("sourceKey", key));
         assertFalse(page.request("checkStudySource", new JSONObject().put("sourceKey", key)).json().getBoolean("available"));

@@ -124,7 +124,8 @@ public class RecoveryTest {
         AccountTest.login(page, "user@example.org", "sermon-user");
         page.request("write", new JSONObject().put("_accountId", AccountTest.USER).put("events:e1", new JSONObject().put("entityId", "d1"))
                 .put("drafts:d1", new JSONObject().put("title", "원고")).put("historyRemoved:h1", new JSONObject().put("at", 1)));
-        Activity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+        ActivityController<RecoveryActivity> screen = Robolectric.buildActivity(RecoveryActivity.class).setup();
+        Activity recovery = screen.get();
         JSONObject backup = new JSONObject(save(recovery, "원고·수정 이력 백업"));
         assertEquals("d1", backup.getJSONArray("events").getJSONObject(0).getString("entityId"));
         assertEquals("원고", backup.getJSONObject("drafts").getJSONObject("d1").getString("title"));
@@ -136,6 +137,7 @@ public class RecoveryTest {
         StartupRecovery.failed(context(), "startup-timeout");
         button(recovery, "설교 목록으로 열기").performClick();
         assertEquals(MainActivity.class.getName(), started(recovery));
+        screen.pause().stop().destroy();
         ActivityController<MainActivity> reopened = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(reopened.get().isFinishing());
     }

@@ -150,7 +150,9 @@ public class UpdateTest {
         String name = "c".repeat(64) + ".apk";
         Files.write(new File(directory, name).toPath(), new byte[] {1, 2, 3});
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        assertEquals(3, resolver.openFileDescriptor(Uri.parse("content://org.dorvalix.sermode.updates/" + name), "r").getStatSize());
+        try (android.os.ParcelFileDescriptor apk = resolver.openFileDescriptor(Uri.parse("content://org.dorvalix.sermode.updates/" + name), "r")) {
+            assertEquals(3, apk.getStatSize());
+        }
         assertThrows(SecurityException.class, () -> resolver.openFileDescriptor(Uri.parse("content://org.dorvalix.sermode.updates/" + name), "w"));
         Files.write(new File(directory, "other.apk").toPath(), new byte[] {1});
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(Uri.parse("content://org.dorvalix.sermode.updates/other.apk"), "r"));

@@ -52,9 +52,8 @@ public class ShadowPrintManager {
             adapter.onLayout(null, attributes, signal, new PrintDocumentAdapter.LayoutResultCallback() {
                 @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                     main.post(() -> {
-                        try {
-                            ParcelFileDescriptor output = ParcelFileDescriptor.open(job.output,
-                                    ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY);
+                        try (ParcelFileDescriptor output = ParcelFileDescriptor.open(job.output,
+                                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY)) {
                             adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, output, signal, new PrintDocumentAdapter.WriteResultCallback() {
                                 @Override public void onWriteFinished(PageRange[] pages) { finish(main, adapter, job); }
                                 @Override public void onWriteFailed(CharSequence error) { finish(main, adapter, job); }
