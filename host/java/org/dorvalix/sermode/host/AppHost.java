@@ -94,7 +94,7 @@ public class AppHost {
                 // A response made without a status is served by the WebView as 200 OK.
                 int status = response.getStatusCode() == 0 ? 200 : response.getStatusCode();
                 System.out.println("status " + status + " type " + response.getMimeType() + " length " + body.length);
-                if (parts.length > 1) Files.write(Path.of(parts[1]), body);
+                if (parts.length > 1) Files.write(file(parts[1]).toPath(), body);
             }
             case "choose" -> choose(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
             case "cancel" -> choose(new String[0]);
@@ -192,10 +192,15 @@ public class AppHost {
         waiting.removeIf(AppHost::replied);
     }
 
+    /** A file named in the script, relative to the folder ./start was run from. */
+    private static File file(String name) {
+        return Path.of(System.getProperty("app.dir", ".")).resolve(name).toFile();
+    }
+
     /** Answers the open picker or save dialog with the files; none cancel it. */
     private void choose(String[] names) {
         File[] files = new File[names.length];
-        for (int i = 0; i < names.length; i++) files[i] = new File(names[i]);
+        for (int i = 0; i < names.length; i++) files[i] = file(names[i]);
         if (!Page.answer(front, files)) { System.out.println("no picker or save dialog is open"); return; }
         if (front == page.activity()) settle();
         else {
