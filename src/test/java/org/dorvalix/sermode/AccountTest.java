@@ -52,7 +52,7 @@ public class AccountTest {
         page.request("write", "{\"_accountId\":\"\",\"drafts:a\":{\"title\":\"before\"}}");
         assertEquals(401, login(page, "user@example.org", "wrong").getInt("status"));
         assertEquals(USER, login(page, "user@example.org", "sermon-user").getJSONObject("body").getJSONObject("user").getString("id"));
-        assertEquals("계정이 변경되었습니다. 화면을 다시 열어 주세요.", page.request("load", "{\"_accountId\":\"\"}").error);
+        assertEquals("계정이 변경되었습니다. 화면을 다시 열어 주세요.", page.request("load", "{\"_accountId\":\"2d705c74-9e3f-4a01-9c4d-5e6f7a8b9ca3\"}").error);
         assertEquals(0, page.request("load", "{\"_accountId\":\"" + USER + "\"}").json().length());
         page.request("write", "{\"_accountId\":\"" + USER + "\",\"drafts:b\":{\"title\":\"mine\"}}");
         JSONObject rows = page.request("load", "{\"_accountId\":\"" + USER + "\",\"paged\":true}").json();
