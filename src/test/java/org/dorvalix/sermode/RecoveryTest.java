@@ -203,7 +203,8 @@ public class RecoveryTest {
         assertEquals("window.sermodeBack&&window.sermodeBack()\nwindow.sermodeFlush&&window.sermodeFlush()\n"
                 + "window.sermodeResume&&window.sermodeResume()\n", seen.toString());
         assertNull(page.request("exit", "{}").error);
-        Page.idle();
+        // The task finishes after the reply, from the request's executor.
+        for (long end = System.currentTimeMillis() + 10_000; !page.activity().isFinishing() && System.currentTimeMillis() < end; ) Page.idle();
         assertTrue(page.activity().isFinishing());
     }
 
