@@ -170,10 +170,7 @@ public class AppHost {
                 || printView() != null && ShadowPrintManager.JOBS.size() == printed;
     }
 
-    private static boolean replied(String id) {
-        String prefix = "window.sermodeReply(" + org.json.JSONObject.quote(id) + ",";
-        return ShadowHostWebView.since(0).stream().anyMatch(script -> script.source.startsWith(prefix));
-    }
+    private static boolean replied(String id) { return Page.reply(id) != null; }
 
     /** Runs the main looper until the condition holds (120 s at most). */
     private static void waitFor(java.util.function.BooleanSupplier done) {

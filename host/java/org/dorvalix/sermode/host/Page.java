@@ -72,15 +72,20 @@ public final class Page {
         return id;
     }
 
+    /** The app's reply script to id, or null while there is none. */
+    public static String reply(String id) {
+        String prefix = "window.sermodeReply(" + JSONObject.quote(id) + ",";
+        for (ShadowHostWebView.Script script : ShadowHostWebView.since(0)) if (script.source.startsWith(prefix)) return script.source;
+        return null;
+    }
+
     /** Runs the main looper until the app has replied to id (60 s at most). */
     public static Reply await(String id) {
-        String prefix = "window.sermodeReply(" + JSONObject.quote(id) + ",";
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            for (ShadowHostWebView.Script script : ShadowHostWebView.since(0)) {
-                if (script.source.startsWith(prefix)) return parse(script.source);
-            }
+            String reply = reply(id);
+            if (reply != null) return parse(reply);
             try { Thread.sleep(5); } catch (InterruptedException error) { throw new IllegalStateException(error); }
         }
         throw new AssertionError("no reply to " + id);

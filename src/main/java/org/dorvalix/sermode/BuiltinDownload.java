@@ -313,7 +313,7 @@ final class BuiltinDownload {
         }
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         records(entry, pack, (key, value) -> {
-            text.write(((key.isEmpty() ? "" : key + "\n") + value + "\n\n").getBytes(StandardCharsets.UTF_8));
+            text.write(record(key, value));
             progress.update(++done[0], total);
         });
         byte[] bytes = text.toByteArray();
@@ -331,6 +331,13 @@ final class BuiltinDownload {
         return new JSONObject().put("kind", kind).put("id", entry.getString("id")).put("packHash", hash)
                 .put("file", target.getName()).put("hash", textHash).put("size", bytes.length)
                 .put("pages", pages.length - 1).put("format", "txt");
+    }
+
+    /**
+     * One record of an installed text: its key line when it has one, its text, a blank line.
+     */
+    private static byte[] record(String key, String value) {
+        return ((key.isEmpty() ? "" : key + "\n") + value + "\n\n").getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -391,7 +398,7 @@ final class BuiltinDownload {
             return;
         }
         records(entry, pack, (key, value) ->
-                output.write(((key.isEmpty() ? "" : key + "\n") + value + "\n\n").getBytes(StandardCharsets.UTF_8)));
+                output.write(record(key, value)));
     }
 
     static void removeCached(Context context, String id) throws Exception {

@@ -83,30 +83,22 @@ final class LexiconSearch {
      * end, in text's own indices, of the first term's first match.
      */
     static int[] allMatch(String text, List<String> terms, Map<Integer, String> cache, boolean exact) {
-        StringBuilder folded = new StringBuilder(text.length());
-        List<Integer> starts = new ArrayList<>(), ends = new ArrayList<>();
-        for (int p = 0; p < text.length(); ) {
-            int ch = text.codePointAt(p), next = p + Character.charCount(ch);
-            String value = fold(ch, cache);
-            folded.append(value);
-            for (int i = 0; i < value.length(); i++) { starts.add(p); ends.add(next); }
-            p = next;
-        }
+        ResourceSearch.MappedText mapped = new ResourceSearch.MappedText(text, cache);
         int[] first = null;
         for (String term : terms) {
             String needle = ResourceSearch.normalize(term, cache);
             if (needle.isEmpty()) return null;
             int start, end;
             if (exact) {
-                Matcher matcher = wholeWordPattern(needle).matcher(folded);
+                Matcher matcher = wholeWordPattern(needle).matcher(mapped.text);
                 if (!matcher.find()) return null;
                 start = matcher.start(); end = matcher.end();
             } else {
-                start = folded.indexOf(needle);
+                start = mapped.text.indexOf(needle);
                 if (start < 0) return null;
                 end = start + needle.length();
             }
-            if (first == null) first = new int[] { starts.get(start), ends.get(end - 1) };
+            if (first == null) first = new int[] { mapped.starts[start], mapped.ends[end - 1] };
         }
         return first;
     }

@@ -345,7 +345,7 @@ final class ResourceSearch {
 	}
 
 	// Folded text with maps from each folded char back to the source range and UTF-8 byte offsets.
-	private static final class MappedText {
+	static final class MappedText {
 		final String text;
 		final int[] starts, ends, byteOffsets;
 
