@@ -33,8 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.dorvalix.sermode.MainActivity;
@@ -61,8 +63,8 @@ public class AppHost {
     /** The screen in front: MainActivity's or the recovery screen. */
     private Activity front;
     private ActivityController<RecoveryActivity> recovery;
-    /** Requests whose reply waits on the system's part (a picker, a voice, a print load). */
-    private final List<String> waiting = new ArrayList<>();
+    /** The request that each of the system's parts (picker, speech, print) is waiting for. */
+    private final Map<String, String> owners = new HashMap<>();
     private SyncJobService job;
     private int printed;
 
@@ -111,7 +113,7 @@ public class AppHost {
                 WebView view = printView();
                 if (view == null) { System.out.println("nothing is being printed"); return; }
                 shadowOf(view).getWebViewClient().onPageFinished(view, "https://print.sermode.local/");
-                settle();
+                settle("print");
             }
             case "recovery" -> recovery(null);
             case "tap" -> tap(rest);
@@ -156,18 +158,33 @@ public class AppHost {
         window = now;
     }
 
-    /** Sends the request; waits for its reply unless the app is now waiting on the system's part. */
+    /** Sends the request; waits for its reply unless it has set the system's part waiting. */
     private void request(String type, String payload) {
         String id = page.send(type, payload);
-        waiting.add(id);
-        waitFor(() -> replied(id) || systemPending() || page.activity().isFinishing());
-        waiting.removeIf(AppHost::replied);
+        waitFor(() -> replied(id) || claimed(id) || page.activity().isFinishing());
     }
 
-    private boolean systemPending() {
-        return Page.asked(front) != null
-                || ShadowTextToSpeech.getLastTextToSpeechInstance() != null && !voiced
-                || printView() != null && ShadowPrintManager.JOBS.size() == printed;
+    /**
+     * True when a part of the system waits and no earlier request still waits on it: this request
+     * asked for it, and now owns it.
+     */
+    private boolean claimed(String id) {
+        for (String part : List.of("picker", "speech", "print")) {
+            String owner = owners.get(part);
+            if (pending(part) && (owner == null || replied(owner))) {
+                owners.put(part, id);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean pending(String part) {
+        return switch (part) {
+            case "picker" -> Page.asked(front) != null;
+            case "speech" -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null && ShadowTextToSpeech.getLastTextToSpeechInstance() != voiced;
+            default -> printView() != null && ShadowPrintManager.JOBS.size() == printed;
+        };
     }
 
     private static boolean replied(String id) { return Page.reply(id) != null; }
@@ -183,10 +200,10 @@ public class AppHost {
         System.out.println("(no answer within 120 s)");
     }
 
-    /** Waits until every request waiting on the system's part has its reply. */
-    private void settle() {
-        waitFor(() -> waiting.stream().allMatch(AppHost::replied));
-        waiting.removeIf(AppHost::replied);
+    /** Waits until the request waiting on that part of the system has its reply. */
+    private void settle(String part) {
+        String owner = owners.get(part);
+        if (owner != null) waitFor(() -> replied(owner));
     }
 
     /** A file named in the script, relative to the folder ./start was run from. */
@@ -199,7 +216,7 @@ public class AppHost {
         File[] files = new File[names.length];
         for (int i = 0; i < names.length; i++) files[i] = file(names[i]);
         if (!Page.answer(front, files)) { System.out.println("no picker or save dialog is open"); return; }
-        if (front == page.activity()) settle();
+        if (front == page.activity()) settle("picker");
         else {
             waitFor(this::buttonsEnabled);
             System.out.println("status: " + status());
@@ -248,7 +265,8 @@ public class AppHost {
         }
     }
 
-    private boolean voiced;
+    /** The speech engine that has reported ready. */
+    private TextToSpeech voiced;
 
     /** The device's speech engine reports ready, with a Greek voice or (voice none) without one. */
     private void voice(boolean greek) {
@@ -256,9 +274,9 @@ public class AppHost {
         if (engine == null) { System.out.println("no speech engine was asked for"); return; }
         if (greek) ShadowTextToSpeech.addVoice(new Voice("el-gr-local", new Locale("el", "GR"), Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, Set.of()));
-        voiced = true;
+        voiced = engine;
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        settle();
+        settle("speech");
     }
 
     private WebView printView() {
