@@ -126,6 +126,10 @@ public class AppHost {
                 System.out.println(jobs.isEmpty() ? "no sync job is scheduled" : "sync job scheduled in " + jobs.get(0).getMinLatencyMillis() + " ms");
             }
             case "call" -> call(parts[0], parts.length > 1 ? parts[1] : "");
+            case "allow-install" -> {
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+                System.out.println("installs from this app are allowed");
+            }
             case "back" -> front.onBackPressed();
             default -> System.out.println("unknown step: " + command);
         }
@@ -355,6 +359,15 @@ public class AppHost {
         } catch (Exception error) { System.out.println("browser: " + error); }
     }
 
+    /** Plays the system installer: reads the APK through the content URI it was handed. */
+    private static void install(Uri uri) {
+        try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            byte[] apk = read(input);
+            System.out.println("opened: installer for " + uri + ", " + apk.length + " bytes, SHA-256 "
+                    + java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk)));
+        } catch (Exception error) { System.out.println("installer: " + error); }
+    }
+
     private static byte[] read(InputStream input) throws Exception {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             source.transferTo(output);
@@ -378,6 +391,7 @@ public class AppHost {
             } else if (action.equals(Intent.ACTION_CREATE_DOCUMENT))
                 System.out.println("opened: save dialog for " + intent.getStringExtra(Intent.EXTRA_TITLE));
             else if (action.equals(Intent.ACTION_OPEN_DOCUMENT)) System.out.println("opened: file picker (" + intent.getType() + ")");
+            else if ("application/vnd.android.package-archive".equals(intent.getType())) install(intent.getData());
             else if (intent.getComponent() == null || !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
                 System.out.println("opened: " + action + " " + intent.getData());
                 browse(intent.getData());

@@ -8,16 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.dorvalix.sermode.host.Page;
 import org.dorvalix.sermode.stubs.StubServer;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -40,15 +38,11 @@ public class UpdateTest {
 
     @Before public void open() { page = new Page(); }
 
-    @After public void unpublish() { System.clearProperty("stub.release"); }
+    private static final String APK = System.getProperty("stub.apk");
 
-    /** Gives the installed app the signer the stand-in releases name (Robolectric's has none). */
-    private void signed() {
-        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(AppUpdateManifest.APP);
-        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-        shadowOf(signing).setSignatures(new Signature[] { new Signature("sermode-stand-in-signer".getBytes(StandardCharsets.US_ASCII)) });
-        installed.signingInfo = signing;
+    @After public void unpublish() {
+        System.clearProperty("stub.release");
+        System.setProperty("stub.apk", APK);
     }
 
     @Test public void checkFollowsWhatIsPublished() throws Exception {
@@ -56,8 +50,6 @@ public class UpdateTest {
         System.setProperty("stub.release", "current");
         assertEquals("current", page.request("checkAppUpdate", "{}").json().getString("status"));
         System.setProperty("stub.release", "newer");
-        assertEquals(AppUpdateManifest.invalid().getMessage(), page.request("checkAppUpdate", "{}").error);
-        signed();
         JSONObject available = page.request("checkAppUpdate", "{}").json();
         assertEquals("available", available.getString("status"));
         assertEquals("1.1.0", available.getJSONObject("latest").getString("versionName"));
@@ -65,26 +57,34 @@ public class UpdateTest {
         assertEquals(AppUpdateManifest.invalid().getMessage(), page.request("checkAppUpdate", "{}").error);
     }
 
-    @Test public void downloadStopsWhereTheHostsArchiveHasNoSigner() throws Exception {
+    @Test public void downloadedUpdateOpensTheInstallerOnTheApk() throws Exception {
         System.setProperty("stub.release", "newer");
-        signed();
-        Page.Reply reply = page.request("downloadAppUpdate", "{\"jobId\":\"u-1\",\"versionCode\":2}");
-        assertEquals(AppUpdateManifest.invalid().getMessage(), reply.error);
+        assertTrue(page.request("downloadAppUpdate", "{\"jobId\":\"u-1\",\"versionCode\":2}").json().getBoolean("ready"));
         assertTrue(page.scripts().stream().anyMatch(script -> script.source.contains("\"verifying\")")));
-        File[] left = UpdateProvider.directory(page.activity()).listFiles();
-        assertEquals(0, left == null ? 0 : left.length);
-        assertFalse(page.request("appUpdateStatus", "{}").json().getBoolean("ready"));
-        page.request("cancelAppUpdate", "{\"jobId\":\"u-2\"}");
-        assertTrue(page.request("downloadAppUpdate", "{\"jobId\":\"u-2\",\"versionCode\":2}").error != null);
-    }
-
-    @Test public void installNeedsPermissionThenAPreparedUpdate() throws Exception {
+        assertTrue(page.request("appUpdateStatus", "{}").json().getBoolean("ready"));
         assertTrue(page.request("installAppUpdate", "{\"versionCode\":2}").json().getBoolean("permissionNeeded"));
         assertNull(page.request("openAppUpdatePermission", "{}").error);
         Page.idle();
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(page.activity()).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        assertEquals(AppUpdateManifest.invalid().getMessage(), page.request("installAppUpdate", "{\"versionCode\":2}").error);
+        assertEquals(AppUpdateManifest.invalid().getMessage(), page.request("installAppUpdate", "{\"versionCode\":3}").error);
+        assertTrue(page.request("installAppUpdate", "{\"versionCode\":2}").json().getBoolean("opened"));
+        Page.idle();
+        Uri apk = shadowOf(page.activity()).getNextStartedActivity().getData();
+        try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(apk)) {
+            assertEquals(BuiltinDownload.sha(Files.readAllBytes(Path.of(APK))), BuiltinDownload.sha(input.readAllBytes()));
+        }
+    }
+
+    @Test public void downloadRefusesAnArchiveSignedByAnotherKey() throws Exception {
+        System.setProperty("stub.release", "newer");
+        System.setProperty("stub.apk", Path.of(APK).resolveSibling("other.apk").toString());
+        assertEquals(AppUpdateManifest.invalid().getMessage(), page.request("downloadAppUpdate", "{\"jobId\":\"u-1\",\"versionCode\":2}").error);
+        File[] left = UpdateProvider.directory(page.activity()).listFiles();
+        assertEquals(0, left == null ? 0 : left.length);
+        assertFalse(page.request("appUpdateStatus", "{}").json().getBoolean("ready"));
+        page.request("cancelAppUpdate", "{\"jobId\":\"u-2\"}");
+        assertTrue(page.request("downloadAppUpdate", "{\"jobId\":\"u-2\",\"versionCode\":2}").error != null);
     }
 
     @Test public void translationPartsAreFetchedCheckedAndRead() throws Exception {

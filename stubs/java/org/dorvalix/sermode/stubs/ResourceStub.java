@@ -96,8 +96,9 @@ final class ResourceStub implements StubServer.Host {
 
     /**
      * The release that -Dstub.release names (a file in stubs/data/releases; none: nothing is
-     * published, 404). A release naming an "apk" publishes the update APK made at build time,
-     * with its size, SHA-256 and key filled in; one marked "asIs" is served unchanged.
+     * published, 404). A release publishes the update APK made at build time (-Dstub.apk), with
+     * its size, SHA-256, key and signer (the stand-in signing certificate's SHA-256) filled in;
+     * one marked "asIs" is served unchanged.
      */
     private StubServer.Response release(String key) throws Exception {
         String name = System.getProperty("stub.release", "");
@@ -105,7 +106,7 @@ final class ResourceStub implements StubServer.Host {
         JSONObject manifest = new JSONObject(Files.readString(StubServer.data().resolve("releases/" + name + ".json")));
         if (!manifest.optBoolean("asIs")) {
             byte[] apk = Files.readAllBytes(Path.of(System.getProperty("stub.apk")));
-            manifest.put("bytes", apk.length).put("sha256", sha(apk)).put("key", "releases/android/" + manifest.getInt("versionCode")
+            manifest.put("bytes", apk.length).put("sha256", sha(apk)).put("signerSha256", sha(ShadowHostPackageManager.certificate())).put("key", "releases/android/" + manifest.getInt("versionCode")
                     + "/" + sha(apk) + "/Sermode-" + manifest.getString("versionName") + ".apk");
             if (key.equals(manifest.getString("key"))) return new StubServer.Response(200, "application/vnd.android.package-archive", apk);
         }
