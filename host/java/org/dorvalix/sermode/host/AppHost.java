@@ -186,7 +186,10 @@ public class AppHost {
     private boolean pending(String part) {
         return switch (part) {
             case "picker" -> Page.asked(front) != null;
-            case "speech" -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null && ShadowTextToSpeech.getLastTextToSpeechInstance() != voiced;
+            case "speech" -> {
+                TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                yield engine != null && engine != voiced;
+            }
             default -> printView() != null && ShadowPrintManager.JOBS.size() == printed;
         };
     }
