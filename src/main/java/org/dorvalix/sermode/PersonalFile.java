@@ -51,8 +51,7 @@ final class PersonalFile {
                     directory,
                     "개인 편집본.sermode-study.json");
         }
-        // This counts UTF-16 chars, while the check above counts encoded bytes.
-        if (text.length() > 6_000_000) {
+        if (document.length > 6_000_000) {
             throw new IllegalArgumentException("번역·편집 임시 파일은 6MB까지 저장할 수 있습니다.");
         }
         var hex = new StringBuilder();

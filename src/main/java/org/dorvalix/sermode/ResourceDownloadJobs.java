@@ -196,8 +196,11 @@ final class ResourceDownloadJobs {
             taskControl.check();
             // The result is written before the state becomes "ready". Its length and SHA-256 are
             // recorded so result() can detect a truncated or altered file.
-            write(resultFile, result, RESULT_LIMIT); taskControl.check();
+            // The last check is made under the lock, so a cancel recorded before it is not
+            // overwritten with "ready".
+            write(resultFile, result, RESULT_LIMIT);
             synchronized (this) {
+                taskControl.check();
                 state.put("resultBytes", resultFile.length())
                     .put("resultHash", fileHash(resultFile)).put("state", "ready")
                     .put("phase", "saving").put("doneBytes", state.getLong("totalBytes"))

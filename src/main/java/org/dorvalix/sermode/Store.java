@@ -307,18 +307,18 @@ final class Store extends SQLiteOpenHelper {
         }
     }
 
-    synchronized boolean writeConditional(JSONObject expected, JSONObject replacement) throws Exception {
+    synchronized boolean writeConditional(JSONObject patch, JSONObject expected) throws Exception {
         SQLiteDatabase database = getWritableDatabase();
         database.beginTransaction();
         try {
             try (SQLiteStatement read = database.compileStatement("SELECT value FROM kv WHERE key=?")) {
-                for (java.util.Iterator<String> keys = expected.keys(); keys.hasNext();) {
+                for (java.util.Iterator<String> keys = patch.keys(); keys.hasNext();) {
                     String key = keys.next();
-                    if (!replacement.has(key)) throw new IllegalArgumentException();
-                    if (!equal(readValue(read, key), replacement.get(key))) return false;
+                    if (!expected.has(key)) throw new IllegalArgumentException();
+                    if (!equal(readValue(read, key), expected.get(key))) return false;
                 }
             }
-            apply(database, expected);
+            apply(database, patch);
             database.setTransactionSuccessful();
             return true;
         } finally {

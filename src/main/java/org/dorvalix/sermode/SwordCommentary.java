@@ -75,7 +75,7 @@ final class SwordCommentary {
         String driver = conf.get("ModDrv");
         if (!Arrays.asList("zCom", "zCom4").contains(driver)) throw invalid();
         int recordWidth = driver.equals("zCom4") ? 12 : 10;
-        String dataPath = conf.get("DataPath").replaceFirst("^\\./", "");
+        String dataPath = conf.getOrDefault("DataPath", "").replaceFirst("^\\./", "");
         if (!dataPath.startsWith("modules/comments/") || dataPath.contains("..")) throw invalid();
         // With DataPath "modules/comments/x/" and BlockType BOOK, the Old Testament files are
         // "ot.bzv", "ot.bzs" and "ot.bzz" there.

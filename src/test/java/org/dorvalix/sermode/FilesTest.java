@@ -64,7 +64,8 @@ public class FilesTest {
         assertEquals(404, page.fetch("/pdf/" + pdf.getString("file") + "/2", "GET").getStatusCode());
         assertEquals("application/pdf", page.fetch("/resource/" + pdf.getString("file"), "GET").getMimeType());
         assertTrue(pick("resource", file("sermon.docx")).getString("html").contains("<h1>"));
-        assertTrue(pick("resource", file("commentary.epub")).getString("text").contains("요한복음 3장"));
+        String epub = pick("resource", file("commentary.epub")).getString("text");
+        assertTrue(epub.contains("요한복음 3장") && epub.contains("독생자를 주셨으니"));
         assertTrue(pick("resource", file("outline.md")).getString("text").startsWith("# 설교 개요"));
         assertTrue(pick("resource", file("sermon.html")).getString("text").contains("<ol>"));
         JSONObject study = pick("resource", file("sermon.sermode-study"));
