@@ -24,7 +24,7 @@ final class AccountStorage {
         if (p.optBoolean("legacyOwner") && "user".equals(p.optString("role")) && !p.optBoolean("mustChange",true)) {
             // Ownership is recorded only after inherit returns. A failed commit throws so the
             // caller never assumes the claim was saved.
-            try (Store source = new Store(c)) { target.inherit(source); if (!c.getSharedPreferences("sermode-local-ownership",0).edit().putString("legacyOwner",p.getString("id")).commit()) throw new IllegalStateException("기존 데이터 소유 정보를 저장하지 못했습니다."); }
+            try (Store source = new Store(c)) { target.inherit(source); if (!c.getSharedPreferences("sermode-local-ownership",Context.MODE_PRIVATE).edit().putString("legacyOwner",p.getString("id")).commit()) throw new IllegalStateException("기존 데이터 소유 정보를 저장하지 못했습니다."); }
         }
         return target;
     }
@@ -32,11 +32,11 @@ final class AccountStorage {
     static boolean canRecover(Context c) { try { JSONObject p=new CloudCredentials(c).profile(); return p.has("id")&&!p.optBoolean("mustChange",true);} catch(Exception e){return false;} }
     static Store recovery(Context c) throws Exception { JSONObject p=new CloudCredentials(c).profile();
         // A legacy owner who has not yet recorded ownership is still served the original database.
-        if (!canRecover(c)) throw new IllegalStateException("로그인 후 원고를 백업할 수 있습니다."); if (p.optBoolean("legacyOwner") && c.getSharedPreferences("sermode-local-ownership",0).getString("legacyOwner","").isEmpty()) return new Store(c); return forProfile(c,p); }
+        if (!canRecover(c)) throw new IllegalStateException("로그인 후 원고를 백업할 수 있습니다."); if (p.optBoolean("legacyOwner") && c.getSharedPreferences("sermode-local-ownership",Context.MODE_PRIVATE).getString("legacyOwner","").isEmpty()) return new Store(c); return forProfile(c,p); }
 
     // Looks for the value in every other account database (and the unclaimed legacy one).
     static boolean referencedElsewhere(Context c, String id) throws Exception {
-        String own="sermode-account-"+new CloudCredentials(c).profile().optString("id")+".db"; boolean legacy=c.getSharedPreferences("sermode-local-ownership",0).getString("legacyOwner","").isEmpty();
+        String own="sermode-account-"+new CloudCredentials(c).profile().optString("id")+".db"; boolean legacy=c.getSharedPreferences("sermode-local-ownership",Context.MODE_PRIVATE).getString("legacyOwner","").isEmpty();
         // The shared legacy file is scanned only while no owner is recorded. The caller's own
         // account file is always skipped.
         for(String name:c.databaseList()) { if(!name.endsWith(".db")||(!(name.equals("sermode.db")&&legacy)&&!name.startsWith("sermode-account-"))||name.equals(own)) continue; File f=c.getDatabasePath(name); if(!f.isFile())continue;

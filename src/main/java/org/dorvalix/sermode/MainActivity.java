@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
@@ -134,12 +135,12 @@ public final class MainActivity extends Activity {
         catch (Exception error) { openRecovery("account-storage"); return; }
         secrets = new SecretStore(this); notion = new NotionConnection(this); appUpdates = new AppUpdates(this);
         // Draws edge to edge. The insets listener below then supplies the padding.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         root = new FrameLayout(this);
         web = new ReaderSelectionWebView(this); readerSpeech = new ReaderSpeech(this); root.addView(web);
         setContentView(root);
         UiAppearance.apply(getWindow(), root, web, UiAppearance.theme(this));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Pads root for the system bars, the display cutout and the keyboard. It returns those
             // insets as consumed, so the WebView does not apply them a second time.
             root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -300,7 +301,7 @@ public final class MainActivity extends Activity {
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (page.getWidth() * scale)), Math.max(1, (int) (page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
                 // The new bitmap is transparent. Filling it with white gives pages without a
                 // painted background a white page.
-                bitmap.eraseColor(0xffffffff);
+                bitmap.eraseColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 // PNG is lossless, so the quality value has no effect. The bitmap is released as
                 // soon as its bytes are copied.
@@ -318,7 +319,7 @@ public final class MainActivity extends Activity {
             try (PdfRenderer.Page page = renderer.openPage(index)) {
                 float scale = Math.min(2f, 1800f / Math.max(page.getWidth(), page.getHeight()));
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (page.getWidth() * scale)), Math.max(1, (int) (page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(0xffffffff);
+                bitmap.eraseColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.PNG, 100, buffer); bitmap.recycle();
                 return response("image/png", buffer.toByteArray(), 200);
@@ -397,7 +398,7 @@ public final class MainActivity extends Activity {
                         try {
                             ResourceDownloadService.launch(this, jobId);
                             reply(id, status, null);
-                            if (Build.VERSION.SDK_INT >= 33 && !isFinishing() && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isFinishing() && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                                 android.content.SharedPreferences preferences = getSharedPreferences("resource-download-ui", MODE_PRIVATE);
                                 // The flag is saved before asking, so the permission prompt
                                 // appears at most once, even if the request throws.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -62,7 +63,7 @@ public final class RecoveryActivity extends Activity {
         }
         // From API 30 the window draws behind the system bars. The root pads itself by the bar and
         // cutout insets and consumes them, so no child applies them again.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets cutout = insets.getInsets(WindowInsets.Type.systemBars()
@@ -75,16 +76,16 @@ public final class RecoveryActivity extends Activity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout centered = new FrameLayout(this);
-        scroll.addView(centered, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(centered, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(24), dp(32), dp(24), dp(24));
         // Content is at most 560dp wide and never wider than the screen. For example, on a 1080px
         // screen at density 3, dp(560) = 1680, so the width is 1080.
         int max = Math.min(getResources().getDisplayMetrics().widthPixels, dp(560));
-        FrameLayout.LayoutParams width = new FrameLayout.LayoutParams(max, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams width = new FrameLayout.LayoutParams(max, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         centered.addView(content, width);
 
         ImageView icon = new ImageView(this);
@@ -131,7 +132,7 @@ public final class RecoveryActivity extends Activity {
         view.setTextColor(color);
         view.setLineSpacing(dp(4), 1);
         if (bold) view.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(bottom);
         content.addView(view, params);
         return view;
@@ -153,7 +154,7 @@ public final class RecoveryActivity extends Activity {
         shape.setColor(primary ? Color.rgb(23, 109, 182) : background);
         if (!primary) shape.setStroke(dp(1), Color.parseColor("#C4D1D9"));
         button.setBackground(shape);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(12);
         content.addView(button, params);
         button.setOnClickListener(view -> {

@@ -106,7 +106,7 @@ public final class ResourceDownloadService extends Service {
       // startForeground must follow startForegroundService promptly, so it runs for every valid
       // job, cancel intents included, before any branching.
       Notification starting = notification(current, true);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIFICATION, starting, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
         startForeground(NOTIFICATION, starting);
@@ -264,7 +264,7 @@ public final class ResourceDownloadService extends Service {
         builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "취소", action).build());
       }
     }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Shows the notification at once instead of letting the system defer it.
       builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }

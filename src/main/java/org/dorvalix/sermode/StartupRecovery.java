@@ -153,7 +153,7 @@ final class StartupRecovery {
         }
         JSONArray exits = new JSONArray();
         // getHistoricalProcessExitReasons exists from API 30. At most 8 records are requested.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 for (ApplicationExitInfo exit : ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE))
                         .getHistoricalProcessExitReasons(c.getPackageName(), 0, 8)) {
