@@ -746,7 +746,7 @@ public final class MainActivity extends Activity {
                 ArrayList<Uri> uris = new ArrayList<>(); ClipData clips = data.getClipData();
                 if (clips != null) {
                     // More than 10 items is refused before anything is read.
-                    if (clips.getItemCount() > 10) { reply(parts[0], null, "기존 원고는 한 번에 10개까지 가져올 수 있습니다. 파일을 다시 선택해 주세요."); return; }
+                    if (clips.getItemCount() > ManuscriptReader.MAX_FILES) { reply(parts[0], null, "기존 원고는 한 번에 10개까지 가져올 수 있습니다. 파일을 다시 선택해 주세요."); return; }
                     for (int index = 0; index < clips.getItemCount(); index += 1) uris.add(clips.getItemAt(index).getUri());
                 } else if (data.getData() != null) uris.add(data.getData());
                 imports.execute(() -> {
@@ -803,7 +803,7 @@ public final class MainActivity extends Activity {
      * the rest continue. Only the total limit aborts the whole batch.
      */
     private JSONObject importManuscripts(List<Uri> uris) throws Exception {
-        if (uris.size() > 10) throw new IllegalArgumentException("기존 원고는 한 번에 10개까지 가져올 수 있습니다.");
+        if (uris.size() > ManuscriptReader.MAX_FILES) throw new IllegalArgumentException("기존 원고는 한 번에 10개까지 가져올 수 있습니다.");
         JSONArray files = new JSONArray();
         long total = 0, html = 0;
         for (Uri uri : uris) {
@@ -817,7 +817,7 @@ public final class MainActivity extends Activity {
                         int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                         // A reported size over the limit fails before reading. The size column may
                         // be missing or null, so the read loop checks again.
-                        if (sizeIndex >= 0 && !cursor.isNull(sizeIndex) && cursor.getLong(sizeIndex) > 24_000_000)
+                        if (sizeIndex >= 0 && !cursor.isNull(sizeIndex) && cursor.getLong(sizeIndex) > ManuscriptReader.MAX_FILE_BYTES)
                             throw new IllegalArgumentException("파일은 한 개당 24MB까지 가져올 수 있습니다.");
                     }
                 } finally { cursor.close(); }
@@ -831,8 +831,8 @@ public final class MainActivity extends Activity {
                     while ((read = input.read(bytes)) != -1) {
                         // Bytes count toward the batch total even if this file later fails.
                         total += read;
-                        if (total > 60_000_000) throw new BatchTooLarge();
-                        if (buffer.size() + read > 24_000_000)
+                        if (total > ManuscriptReader.MAX_BATCH_BYTES) throw new BatchTooLarge();
+                        if (buffer.size() + read > ManuscriptReader.MAX_FILE_BYTES)
                             throw new IllegalArgumentException("파일은 한 개당 24MB까지 가져올 수 있습니다.");
                         buffer.write(bytes, 0, read);
                     }
@@ -877,7 +877,7 @@ public final class MainActivity extends Activity {
         Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
         String name = "document"; try { if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0); } finally { if (cursor != null) cursor.close(); }
         String extension = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "txt";
-        long limit = kind.equals("resource") ? (extension.equals("json") || extension.equals("sermode-study") ? 12_000_000 : 100_000_000) : 24_000_000;
+        long limit = kind.equals("resource") ? (extension.equals("json") || extension.equals("sermode-study") ? StudyResource.MAX_BYTES : 100_000_000) : 24_000_000;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream input = getContentResolver().openInputStream(uri)) { byte[] chunk = new byte[32768]; int read; while ((read = input.read(chunk)) != -1) { if (buffer.size() + (long) read > limit) throw new IllegalArgumentException("파일 크기 한도를 초과했습니다."); buffer.write(chunk, 0, read); } }
         byte[] bytes = buffer.toByteArray(); JSONObject value = new JSONObject().put("name", name).put("size", bytes.length);
