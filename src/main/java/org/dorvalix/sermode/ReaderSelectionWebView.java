@@ -31,12 +31,11 @@ final class ReaderSelectionWebView extends WebView {
         if (useAppMenu == enabled) return;
         useAppMenu = enabled;
 
-        var mode = selection;
-        if (mode == null || mode.mode == null) return;
+        if (selection == null || selection.mode == null) return;
 
         // Invalidating the floating mode makes the framework prepare the menu again; the wrapper
         // callback below then applies the new visibility policy.
-        mode.mode.invalidate();
+        selection.mode.invalidate();
     }
 
     @Override

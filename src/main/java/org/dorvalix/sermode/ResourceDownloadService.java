@@ -84,8 +84,7 @@ public final class ResourceDownloadService extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent startIntent, int flags, int startId) {
-    Intent intent = startIntent;
+  public int onStartCommand(Intent intent, int flags, int startId) {
     try {
       String job = intent == null ? "" : intent.getStringExtra("jobId");
       if (!ResourceDownloadJobs.validJob(job)) {
@@ -117,12 +116,11 @@ public final class ResourceDownloadService extends Service {
       } else if (job.equals(current.optString("jobId")) && current.optString("state").equals("queued")) {
         renewWakeLock();
         ResourceDownloadJobs runner = jobs(this);
-        final String active = job;
         WORK.execute(
             () -> {
               // Progress arrives on the worker thread and is posted to the main thread, because
               // render reads and writes fields without locking.
-              runner.run(active, snapshot -> handler.post(() -> render(snapshot)));
+              runner.run(job, snapshot -> handler.post(() -> render(snapshot)));
               handler.post(
                   () -> {
                     try {

@@ -60,7 +60,7 @@ final class ResourceSearch {
 		// fits within one scan budget.
 		if (strict && file.length() <= SCAN_BYTES) {
 			byte[] all = new byte[(int) file.length()];
-			try (DataInputStream in = new DataInputStream(new java.io.FileInputStream(file))) {
+			try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
 				in.readFully(all);
 			}
 			String text = decode(all);
@@ -231,7 +231,7 @@ final class ResourceSearch {
 	 */
 	static long[] readIndex(File source) throws Exception {
 		File indexFile = new File(source.getPath() + ".idx");
-		try (DataInputStream in = new DataInputStream(new java.io.FileInputStream(indexFile))) {
+		try (DataInputStream in = new DataInputStream(new FileInputStream(indexFile))) {
 			int pages = in.readInt();
 			if (pages < 1 || pages > 15_000 || indexFile.length() != 4L + (pages + 1L) * 8L)
 				throw invalid();
