@@ -36,9 +36,9 @@ final class ResourceDownloadJobs {
     private double rate;
     private long rateAt, rateBytes, persisted;
 
-    ResourceDownloadJobs(File nextDirectory, Work nextWork) throws Exception {
-        directory = nextDirectory;
-        work = nextWork;
+    ResourceDownloadJobs(File directory, Work work) throws Exception {
+        this.directory = directory;
+        this.work = work;
         stateFile = new File(directory, "state.json");
         resultFile = new File(directory, "result.json");
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException();

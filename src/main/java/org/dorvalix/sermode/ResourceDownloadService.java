@@ -332,8 +332,8 @@ public final class ResourceDownloadService extends Service {
     super.onDestroy();
   }
 
-  static JSONObject prepare(Context context, String writer, String work, String title) throws Exception {
-    return jobs(context).prepare(writer, BuiltinDownload.entry(context, work), title);
+  static JSONObject prepare(Context context, String jobId, String id, String hash) throws Exception {
+    return jobs(context).prepare(jobId, BuiltinDownload.entry(context, id), hash);
   }
 
   static void launch(Context context, String job) {

@@ -38,7 +38,7 @@ final class ResourceSearch {
 	}
 
 	static JSONObject search(File file, final String query, final long offset, final int max,
-							 final boolean strict, final boolean exact, final JSONArray chapterRanges) throws Exception {
+							 final boolean strict, final boolean exact, final JSONArray lexiconCodes) throws Exception {
 		// In strict mode the offset may go past the file length, up to at least 200,000, because
 		// the lexicon path treats it as a lexicon position rather than a byte offset; the
 		// byte-scanning paths check it against the file length again.
@@ -67,7 +67,7 @@ final class ResourceSearch {
 			List<LexiconSearch.Entry> entries = LexiconSearch.textEntries(text);
 			if (entries != null) {
 				if (offset > 200_000) throw invalid();
-				JSONObject lexicon = LexiconSearch.search(entries, first, (int) offset, max, exact, chapterRanges);
+				JSONObject lexicon = LexiconSearch.search(entries, first, (int) offset, max, exact, lexiconCodes);
 				JSONArray rows = lexicon.getJSONArray("results");
 				// Convert character offsets from the lexicon search into byte, page and in-page positions.
 				for (int i = 0; i < rows.length(); i++) {

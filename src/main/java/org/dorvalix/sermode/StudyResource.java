@@ -611,7 +611,7 @@ final class StudyResource {
     }
 
     /**
-     * Convenience overloads default indexed and bounded to false and targets to null.
+     * Convenience overloads default lexicon and exact to false and lexiconCodes to null.
      */
     static JSONObject search(File file, String query, String scope, int offset, int limit)
             throws Exception {
@@ -619,12 +619,12 @@ final class StudyResource {
     }
 
     static JSONObject search(File file, String query, String scope, int offset, int limit,
-            boolean indexed) throws Exception {
-        return search(file, query, scope, offset, limit, indexed, false, null);
+            boolean lexicon) throws Exception {
+        return search(file, query, scope, offset, limit, lexicon, false, null);
     }
 
     static JSONObject search(File file, String query, String scope, int offset, int limit,
-            boolean indexed, boolean bounded, JSONArray targets) throws Exception {
+            boolean lexicon, boolean exact, JSONArray lexiconCodes) throws Exception {
         // Queries are limited to 160 chars, offset to 200,000 and limit to 1 to 20 results per
         // call.
         if (query == null || query.trim().isEmpty() || query.length() > 160
@@ -636,11 +636,11 @@ final class StudyResource {
         JSONObject document = document(file);
         // The lexicon path is tried only for a single term outside notes-only scope; if
         // studyEntries returns null, the linear scan below runs instead.
-        if (indexed && !scope.equals("notes") && terms.size() == 1) {
+        if (lexicon && !scope.equals("notes") && terms.size() == 1) {
             List<LexiconSearch.Entry> entries = LexiconSearch.studyEntries(document);
             if (entries != null) {
                 return LexiconSearch.search(entries, terms.get(0), offset, limit,
-                        bounded, targets);
+                        exact, lexiconCodes);
             }
         }
         JSONArray pages = document.getJSONArray("pages");
@@ -664,7 +664,7 @@ final class StudyResource {
                     if (matchIndex < offset) continue;
                     String text = record.getString("text");
                     int[] match = LexiconSearch.allMatch(
-                            text, terms, normalizationCache, bounded);
+                            text, terms, normalizationCache, exact);
                     if (match == null) continue;
                     // Cut an excerpt around the match without splitting a surrogate pair.
                     int start = Math.max(0, match[0] - 100);
