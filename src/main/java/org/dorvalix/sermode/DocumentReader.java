@@ -80,11 +80,11 @@ final class DocumentReader {
             if (entries.containsKey("META-INF/container.xml")) { NodeList roots = xml(entries.get("META-INF/container.xml")).getElementsByTagNameNS("*", "rootfile"); if (roots.getLength() > 0) opf = ((Element) roots.item(0)).getAttribute("full-path"); }
             if (opf == null) for (String n : entries.keySet()) if (n.endsWith(".opf")) { opf = n; break; }
             if (opf == null || !entries.containsKey(opf)) throw new IllegalArgumentException("EPUB 읽기 순서 정보가 없습니다.");
-            Document package_ = xml(entries.get(opf)); Map<String, String> manifest = new HashMap<>();
-            NodeList items = package_.getElementsByTagNameNS("*", "item");
+            Document packageDocument = xml(entries.get(opf)); Map<String, String> manifest = new HashMap<>();
+            NodeList items = packageDocument.getElementsByTagNameNS("*", "item");
             // Later items with the same id replace earlier ones.
             for (int index = 0; index < items.getLength(); index++) { Element item = (Element) items.item(index); manifest.put(item.getAttribute("id"), item.getAttribute("href")); }
-            NodeList refs = package_.getElementsByTagNameNS("*", "itemref"); if (refs.getLength() == 0) throw new IllegalArgumentException("EPUB 읽기 순서가 비어 있습니다.");
+            NodeList refs = packageDocument.getElementsByTagNameNS("*", "itemref"); if (refs.getLength() == 0) throw new IllegalArgumentException("EPUB 읽기 순서가 비어 있습니다.");
             for (int index = 0; index < refs.getLength(); index++) {
                 // Spine items marked linear="no" are left out of the reading text.
                 Element ref = (Element) refs.item(index); if ("no".equals(ref.getAttribute("linear"))) continue;

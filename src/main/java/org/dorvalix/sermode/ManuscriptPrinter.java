@@ -107,14 +107,14 @@ final class ManuscriptPrinter {
       float density = activity.getResources().getDisplayMetrics().density;
       // The view is sized for an A4 page in pixels. For example, density 2.0 gives 1588x2246 px.
       // Math.max keeps each side at least 1 px.
-      int raster = Math.max(1, Math.round(794f * density));
+      int rasterWidth = Math.max(1, Math.round(794f * density));
       int rasterHeight = Math.max(1, Math.round(1123f * density));
-      FrameLayout.LayoutParams vertical = new FrameLayout.LayoutParams(raster, rasterHeight);
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rasterWidth, rasterHeight);
       // Negative margins of size + 2 push the view wholly outside the owner's bounds, yet it is
       // still attached and laid out for printing.
-      vertical.leftMargin = -raster - 2;
-      vertical.topMargin = -rasterHeight - 2;
-      owner.addView(printView, vertical);
+      params.leftMargin = -rasterWidth - 2;
+      params.topMargin = -rasterHeight - 2;
+      owner.addView(printView, params);
 
       printView.setWebViewClient(new WebViewClient() {
         // Returning true cancels every navigation, so the loaded manuscript is the only page ever

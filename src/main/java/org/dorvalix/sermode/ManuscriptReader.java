@@ -653,13 +653,13 @@ final class ManuscriptReader {
             for (int i = 0; i < difatSectors; i++) {
                 validSector(difat);
                 if (!difatIndexes.add(difat)) throw invalid("문서에 순환하는 할당 정보가 있습니다.");
-                int move = (difat + 1) * sector;
+                int offset = (difat + 1) * sector;
                 for (int j = 0; j < sector / 4 - 1; j++) {
-                    int sid = readInt32(data, move + j * 4);
+                    int sid = readInt32(data, offset + j * 4);
                     if (sid >= 0) fatIndexes.add(sid);
                     else if (sid != -1) throw invalid("복합 문서 DIFAT 정보가 잘못되었습니다.");
                 }
-                difat = readInt32(data, move + sector - 4);
+                difat = readInt32(data, offset + sector - 4);
             }
             if (fatIndexes.size() != fatSectors
                     || difatSectors > 0 && difat != 0xfffffffe)
@@ -670,8 +670,8 @@ final class ManuscriptReader {
             for (int item : fatIndexes) {
                 validSector(item);
                 if (!used.add(item)) throw invalid("문서 할당 정보가 중복되었습니다.");
-                int move = (item + 1) * sector;
-                for (int j = 0; j < sector / 4; j++, at++) fat[at] = readInt32(data, move + j * 4);
+                int offset = (item + 1) * sector;
+                for (int j = 0; j < sector / 4; j++, at++) fat[at] = readInt32(data, offset + j * 4);
             }
             directory = chain(readInt32(data, 48), -1, false, 1_048_576);
             if (directory.length < 128 || directory[66] != 5)
@@ -743,21 +743,21 @@ final class ManuscriptReader {
             if (sid == -1) return;
             if (depth > 96 || sid < 0 || sid >= directory.length / 128 || !walked.add(sid))
                 throw invalid("문서 디렉터리 구조가 손상되었습니다.");
-            int move = sid * 128;
-            int type = directory[move + 66] & 0xff;
+            int offset = sid * 128;
+            int type = directory[offset + 66] & 0xff;
             if (type != 1 && type != 2) throw invalid("문서 디렉터리 항목이 잘못되었습니다.");
-            int nameSize = readUInt16(directory, move + 64);
+            int nameSize = readUInt16(directory, offset + 64);
             if (nameSize < 2 || nameSize > 64 || (nameSize & 1) != 0)
                 throw invalid("문서 내부 이름이 잘못되었습니다.");
-            String name = decode(directory, move, nameSize - 2, "UTF-16LE");
+            String name = decode(directory, offset, nameSize - 2, "UTF-16LE");
             if (name.contains("/") || name.contains("\\") || name.equals(".."))
                 throw invalid("문서 내부 이름이 잘못되었습니다.");
-            walk(readInt32(directory, move + 68), parent, depth + 1);
+            walk(readInt32(directory, offset + 68), parent, depth + 1);
             String path = parent + name;
             if (streams.containsKey(path)) throw invalid("문서 내부 이름이 중복되었습니다.");
             streams.put(path, sid);
-            if (type == 1) walk(readInt32(directory, move + 76), path + "/", depth + 1);
-            walk(readInt32(directory, move + 72), parent, depth + 1);
+            if (type == 1) walk(readInt32(directory, offset + 76), path + "/", depth + 1);
+            walk(readInt32(directory, offset + 72), parent, depth + 1);
         }
 
         boolean has(String path) {
@@ -771,10 +771,10 @@ final class ManuscriptReader {
         byte[] read(String path) throws Exception {
             Integer sid = streams.get(path);
             if (sid == null) throw invalid("문서 본문 항목을 찾지 못했습니다.");
-            int move = sid * 128;
-            if (directory[move + 66] != 2) throw invalid("본문 항목이 스트림이 아닙니다.");
-            int size = streamSize(move);
-            return chain(readInt32(directory, move + 116), size, size < 4096, MAX_FILE_BYTES);
+            int offset = sid * 128;
+            if (directory[offset + 66] != 2) throw invalid("본문 항목이 스트림이 아닙니다.");
+            int size = streamSize(offset);
+            return chain(readInt32(directory, offset + 116), size, size < 4096, MAX_FILE_BYTES);
         }
     }
 

@@ -71,11 +71,11 @@ public final class SyncJobService extends JobService {
         web.addJavascriptInterface(new Bridge(), "SermodeNative");
         web.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean onRenderProcessGone(WebView ignored, RenderProcessGoneDetail detail) {
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 // Clearing the field first keeps destroyWeb from destroying the same view twice.
                 // Returning true keeps the app process alive.
-                if (web == ignored) web = null;
-                ignored.destroy();
+                if (web == view) web = null;
+                view.destroy();
                 StartupRecovery.failed(SyncJobService.this, detail.didCrash()
                         ? "sync-renderer-crash" : "sync-renderer-terminated");
                 SyncJobService.this.finish();
